@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult, which no registry reached here serves.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    /** The error code. */
+    public int c() {
+        return errorCode;
+    }
+}

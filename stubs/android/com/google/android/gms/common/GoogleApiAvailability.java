@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play services' GoogleApiAvailability: the stand-ins beside it are always
+ * there, so Play services report present.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    /** The one instance. */
+    public static GoogleApiAvailability a() {
+        return instance;
+    }
+
+    /** Whether Play services can be used. */
+    public int a(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** The dialog that tells the user of an error code. */
+    public Dialog a(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are not available (" + errorCode + ")")
+                .create();
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services' Status.
+ */
+package com.google.android.gms.common.api;
+
+public class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    /** The status code. */
+    public int c() {
+        return statusCode;
+    }
+
+    /** Whether the call succeeded. */
+    public boolean d() {
+        return statusCode == 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}

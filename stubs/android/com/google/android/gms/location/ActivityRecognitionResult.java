@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Google Play services' ActivityRecognitionResult, carried in an intent's extras.
+ */
+package com.google.android.gms.location;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityRecognitionResult implements Serializable {
+
+    static final String EXTRA_RESULT = "activityRecognitionResult";
+
+    private final ArrayList<DetectedActivity> activities;
+
+    public ActivityRecognitionResult(List<DetectedActivity> activities) {
+        this.activities = new ArrayList<>(activities);
+    }
+
+    /** The result that the intent carries. */
+    public static ActivityRecognitionResult b(Intent intent) {
+        return (ActivityRecognitionResult) intent.getSerializableExtra(EXTRA_RESULT);
+    }
+
+    /** The activities that were seen. */
+    public List<DetectedActivity> b() {
+        return activities;
+    }
+
+    /** The most probable activity. */
+    public DetectedActivity a() {
+        DetectedActivity mostProbable = activities.get(0);
+        for (DetectedActivity activity : activities) {
+            if (activity.b() > mostProbable.b()) {
+                mostProbable = activity;
+            }
+        }
+        return mostProbable;
+    }
+}

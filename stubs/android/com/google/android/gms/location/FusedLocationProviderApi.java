@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' fused location API: hands requests on to the platform's GPS
+ * provider, whose locations reach the listener on the main thread.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public class FusedLocationProviderApi {
+
+    /** Requests location updates. */
+    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                request.intervalMillis, request.smallestDisplacementMeters, listener,
+                Looper.getMainLooper());
+    }
+
+    /** Removes location updates. */
+    public void a(GoogleApiClient client, LocationListener listener) {
+        locationManager(client).removeUpdates(listener);
+    }
+
+    private static LocationManager locationManager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' LocationServices.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api a = new Api();
+    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+}
