@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fi.misano.k_app.server.KAppServer;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class Start {
                 printDialog();
                 System.out.println("user: " + Utility.readFile(activity, "user"));
                 System.out.println("App log:\n" + new String(
-                        java.nio.file.Files.readAllBytes(AppLog.getLogFile().toPath())));
+                        Files.readAllBytes(AppLog.getLogFile().toPath())));
             }
         } finally {
             server.stop();

@@ -16,6 +16,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 import fi.misano.k_app.server.KAppServer;
 
 import java.time.Duration;
@@ -132,5 +136,32 @@ public class TrackingTest {
 
         waitFor(() -> server.reports.containsKey(42L));
         assertTrue(server.reports.get(42L).contains("onLocationChanged"));
+    }
+
+    /** A report from activity recognition, through the PendingIntent that the service gave. */
+    private void recognize(int type, int confidence) throws Exception {
+        shadowOf(app).clearStartedServices();
+        ActivityRecognition.b.report(app, new ActivityRecognitionResult(
+                List.of(new DetectedActivity(type, confidence))));
+        Robolectric.buildIntentService(ActivityRecognitionService.class,
+                shadowOf(app).getNextStartedService()).create().handleIntent();
+    }
+
+    @Test
+    public void twoStillReportsDropLocationsUntilMovement() throws Exception {
+        recognize(DetectedActivity.STILL, 100);
+        assertFalse(Utility.isDeviceStill(app));
+        recognize(DetectedActivity.STILL, 100);
+        assertTrue(Utility.isDeviceStill(app));
+        reportLocation(60.17, 24.94);
+        reportLocation(60.18, 24.95);
+        assertEquals(1, sent().size());
+
+        recognize(DetectedActivity.WALKING, 90);
+        assertFalse(Utility.isDeviceStill(app));
+        assertEquals(LocationService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        reportLocation(60.19, 24.96);
+        assertEquals(2, sent().size());
     }
 }
