@@ -92,9 +92,8 @@ public class AppLog {
                         try {
 
                             fis = context.openFileInput(logFileName);
-                            // Append mode means a "temp" file left from an earlier failed run is
-                            // added to rather than replaced.
-                            fos = context.openFileOutput("temp", Context.MODE_APPEND);
+                            // Private mode replaces a "temp" file left from an earlier failed run.
+                            fos = context.openFileOutput("temp", Context.MODE_PRIVATE);
 
                             byte buf[] = new byte[1024 * 4];
                             long totalBytesRead = 0;

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
@@ -82,7 +81,7 @@ class ConnectTask extends AsyncTask<String, Void, String> {
                 // body is streamed without a Content-Length.
                 connect.setChunkedStreamingMode(0);
 
-                if(method == "POST") {
+                if("POST".equals(method)) {
                     AppLog.logDebug(TAG+ ": Post", postMessage);
                     OutputStream stream = new BufferedOutputStream(connect.getOutputStream());
                     byte[] postBytes = postMessage.getBytes();
@@ -90,17 +89,16 @@ class ConnectTask extends AsyncTask<String, Void, String> {
                     stream.flush();
                 }
                 else {
-                    InputStream inputStream = connect.getInputStream();
-                    return inputStream.toString();
+                    // Sends the request; its body is read below with the response code.
+                    connect.getInputStream();
                 }
 
             } catch (IOException e) {
                 AppLog.logError(TAG+": urlconnectionexeption:", e.toString());
                 responseCode = 900;
             } finally {
-                // Runs after a POST, after an IOException and after the early return of the
-                // non-POST branch, so the response code is read in every case where a connection
-                // was opened.
+                // Runs after a POST, after another method and after an IOException, so the response
+                // code is read in every case where a connection was opened.
                 if(connect != null) {
 
                     try {

@@ -34,10 +34,9 @@ class FileWriterTask extends AsyncTask<String, Void, String> {
 
 
         // Create new file and prevent previously written file to be read.
-        if(params[2] == "overwrite") {
+        if("overwrite".equals(params[2])) {
 
-            // The deleted file is always the one named "user", whatever fileName was passed.
-            File file = context.getFileStreamPath("user");
+            File file = context.getFileStreamPath(fileName);
 
             if(file.exists()) {
                 AppLog.logError(TAG, "File delete: " + file.toString());
@@ -49,9 +48,9 @@ class FileWriterTask extends AsyncTask<String, Void, String> {
 
         try {
             // Mode 0 is Context.MODE_PRIVATE, which truncates an existing file.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, operatingMode));
-            outputStreamWriter.write(buffer);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, operatingMode))) {
+                outputStreamWriter.write(buffer);
+            }
 
         }
         catch (FileNotFoundException e) {

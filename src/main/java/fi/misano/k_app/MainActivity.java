@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,9 +225,12 @@ public class MainActivity extends android.support.v7.app.c {
         int result = googleAPI.a(this);
         AppLog.logDebug("isGooglePlayServicesAvailable return " + result);
         if (result != ConnectionResult.SUCCESS) {
-            // Shows the system dialog to resolve the problem; 9000 is the request code for its
-            // result.
-            googleAPI.a(this, result, 9000).show();
+            // Shows the system dialog to resolve the problem, where the user can; 9000 is the
+            // request code for its result.
+            Dialog dialog = googleAPI.a(this, result, 9000);
+            if (dialog != null) {
+                dialog.show();
+            }
         }
         return result;
     }

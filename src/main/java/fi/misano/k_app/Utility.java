@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 
 class Utility {
 
@@ -93,10 +94,8 @@ class Utility {
     }
 
     public static void appendToFile(Context context, String file, String newConfig) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_APPEND));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_APPEND))) {
             outputStreamWriter.write(newConfig);
-            outputStreamWriter.close();
         }
         catch (Exception ex) {
             AppLog.logError("appendToFile: ", ex.toString());
@@ -294,9 +293,13 @@ class Utility {
 
             AppLog.logDebug("VersionName: " + info.versionName);
 
-            // Uses the SDK level as an index into the declared fields of VERSION_CODES to get a
-            // name; an index out of range is caught below.
-            String androidVersion = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+            // The name is that of the VERSION_CODES constant whose value is the SDK level.
+            String androidVersion = "";
+            for (Field field : Build.VERSION_CODES.class.getFields()) {
+                if (field.getType() == int.class && field.getInt(null) == android.os.Build.VERSION.SDK_INT) {
+                    androidVersion = field.getName();
+                }
+            }
 
             final String deviceModel = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE + " " + androidVersion;
 

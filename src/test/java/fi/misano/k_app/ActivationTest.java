@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
@@ -60,6 +61,19 @@ public class ActivationTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overwriteReplacesOnlyTheNamedFile() {
+        Context app = RuntimeEnvironment.getApplication();
+        Utility.appendToFile(app, "user", "Bearer token");
+        Utility.appendToFile(app, "data", "old");
+        FileWriterTask writer = new FileWriterTask(app);
+        writer.writeFile("new", "data", "overwrite");
+        assertEquals("Bearer token", Utility.readFile(app, "user"));
+        // A mode read at runtime is not the same String object as the literal.
+        writer.writeFile("newer", "data", new String("overwrite"));
+        assertEquals("newer", Utility.readFile(app, "data"));
     }
 
     @Test
