@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -39,6 +40,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     protected Location lastLocation;
     protected LocationRequest activeRequest;
     protected LocationRequest idleRequest;
+    // Locations are handled on this thread, so waiting for the server doesn't hold the main thread.
+    protected HandlerThread locationThread;
     private static int locationCount;
 
     private void sendErrorReport(long reportRequested) {
@@ -148,8 +151,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         ConnectTask connectTask = new ConnectTask(null);
         try {
-            // Waits at most 9 seconds; a timeout or any other error sets code 900 and the location
-            // is queued for the next send.
+            // Waits on the location thread at most 9 seconds; a timeout or any other error sets
+            // code 900 and the location is queued for the next send.
             String response = connectTask.execute(msg, token, "POST")
                     .get(9000L, TimeUnit.MILLISECONDS);
             if (response == null) {
@@ -158,9 +161,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 JSONObject json = null;
                 try {
                     json = new JSONObject(response);
-                    // A JSON reply carries the new interval in seconds; a reply without it is
-                    // treated as a status code instead.
-                    updateInterval(json.getInt("interval"));
+                    // A JSON reply carries the new interval in seconds; a reply without it keeps
+                    // the current one.
+                    updateInterval(json.optInt("interval", Utility.getLocUpdateInterval(this)));
                 } catch (JSONException e) {
                     //Not a json object: the response is a plain status code
                     responseCode = Integer.parseInt(response);
@@ -272,7 +275,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             // Requests are only registered on a connected client; otherwise onConnected registers
             // them later.
             if (apiClient.d()) {
-                LocationServices.b.a(apiClient, request, this);
+                LocationServices.b.a(apiClient, request, this, locationThread.getLooper());
             }
         } catch (SecurityException ex) {
             AppLog.logError(logTag, ex.toString());
@@ -338,6 +341,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onCreate() {
         super.onCreate();
         AppLog.logDebug("LocationService", "onCreate");
+        locationThread = new HandlerThread(logTag);
+        locationThread.start();
         startTracking();
     }
 
@@ -350,6 +355,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             LocationServices.b.a(apiClient, this);
             apiClient.c();
         }
+        locationThread.quit();
     }
 
     @Override
@@ -362,9 +368,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             AppLog.logDebug("onStartCommand", "loc update old or connection suspended");
             Utility.setForceLocUpdate(this, true);
             stopLocationUpdates();
+            apiClient.c();
             startTracking();
         }
-        Intent notificationIntent = new Intent(this, LocationService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification = new Notification.Builder(this)
                 .setContentTitle("K-app")

@@ -16,12 +16,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
 import fi.misano.k_app.server.KAppServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,7 +61,7 @@ public class TrackingTest {
     }
 
     /** A fix from the GPS provider, a minute after the last one. */
-    private void reportLocation(double lat, double lon) {
+    private void simulateLocation(double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -68,6 +71,12 @@ public class TrackingTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fix, once the service has handled it. */
+    private void reportLocation(double lat, double lon) {
+        simulateLocation(lat, lon);
+        shadowOf(service.locationThread.getLooper()).idle();
     }
 
     private List<JSONObject> sent() {
@@ -86,6 +95,13 @@ public class TrackingTest {
         assertEquals(60.17, sent().get(0).getDouble("lat"), 0);
         assertEquals(24.94, sent().get(0).getDouble("lon"), 0);
         assertTrue(sent().get(0).getString("time").matches("\\d{4}-\\d\\d-\\d\\dT.*"));
+        assertEquals(15, Utility.getLocUpdateInterval(app));
+
+        // A reply without an interval keeps the interval, and the sent location is not queued.
+        server.interval = null;
+        reportLocation(60.18, 24.95);
+        assertEquals(2, sent().size());
+        assertNull(Utility.readFile(app, "data"));
         assertEquals(15, Utility.getLocUpdateInterval(app));
     }
 
@@ -118,7 +134,13 @@ public class TrackingTest {
     @Test
     public void unsentLocationIsQueuedAndGoesOutFirst() throws Exception {
         server.stop();
-        reportLocation(60.17, 24.94);
+        // A server that never answers holds the send, but not the main thread.
+        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            long start = System.currentTimeMillis();
+            simulateLocation(60.17, 24.94);
+            assertTrue(System.currentTimeMillis() - start < 4000);
+        }
+        waitFor(() -> Utility.readFile(app, "data") != null);
         assertTrue(Utility.readFile(app, "data").contains("\"lat\":60.17"));
 
         server.start();
@@ -136,6 +158,18 @@ public class TrackingTest {
 
         waitFor(() -> server.reports.containsKey(42L));
         assertTrue(server.reports.get(42L).contains("onLocationChanged"));
+    }
+
+    @Test
+    public void startAgainReplacesTheApiClientAndForcesTheNextLocation() {
+        reportLocation(60.17, 24.94);
+        GoogleApiClient first = service.apiClient;
+        Utility.setForceLocUpdate(app, true);
+        service.onStartCommand(null, 0, 2);
+        assertFalse(first.d());
+
+        reportLocation(60.17, 24.94);
+        assertEquals(2, sent().size());
     }
 
     /** A report from activity recognition, through the PendingIntent that the service gave. */

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class KAppServer {
 
-    /** The interval in seconds that location_update answers. */
-    public volatile int interval = 60;
+    /** The interval in seconds that location_update answers; null answers none. */
+    public volatile Integer interval = 60;
     /** The id of the error report that location_update asks for; 0 asks for none. */
     public volatile long reportRequested;
     /** Tokens of devices that are idle (304) or deactivated (410). */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' fused location API: hands requests on to the platform's GPS
- * provider, whose locations reach the listener on the main thread.
+ * provider, whose locations reach the listener on the given looper.
  */
 package com.google.android.gms.location;
 
@@ -13,10 +13,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class FusedLocationProviderApi {
 
     /** Requests location updates. */
-    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener,
+            Looper looper) {
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                request.intervalMillis, request.smallestDisplacementMeters, listener,
-                Looper.getMainLooper());
+                request.intervalMillis, request.smallestDisplacementMeters, listener, looper);
     }
 
     /** Removes location updates. */
