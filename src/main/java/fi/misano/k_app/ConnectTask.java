@@ -88,17 +88,13 @@ class ConnectTask extends AsyncTask<String, Void, String> {
                     stream.write(postBytes, 0, postBytes.length);
                     stream.flush();
                 }
-                else {
-                    // Sends the request; its body is read below with the response code.
-                    connect.getInputStream();
-                }
 
             } catch (IOException e) {
                 AppLog.logError(TAG+": urlconnectionexeption:", e.toString());
                 responseCode = 900;
             } finally {
-                // Runs after a POST, after another method and after an IOException, so the response
-                // code is read in every case where a connection was opened.
+                // Runs after every request and after an IOException, so the response code and body
+                // are read in every case where a connection was opened.
                 if(connect != null) {
 
                     try {

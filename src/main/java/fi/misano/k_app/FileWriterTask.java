@@ -46,12 +46,9 @@ class FileWriterTask extends AsyncTask<String, Void, String> {
             operatingMode = Context.MODE_APPEND;
         }
 
-        try {
-            // Mode 0 is Context.MODE_PRIVATE, which truncates an existing file.
-            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, operatingMode))) {
-                outputStreamWriter.write(buffer);
-            }
-
+        // Mode 0 is Context.MODE_PRIVATE, which truncates an existing file.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, operatingMode))) {
+            outputStreamWriter.write(buffer);
         }
         catch (FileNotFoundException e) {
             AppLog.logError(TAG, "File not found: " + e.toString());
