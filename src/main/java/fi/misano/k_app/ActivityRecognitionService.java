@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class ActivityRecognitionService extends IntentService {
 
@@ -61,16 +61,16 @@ public class ActivityRecognitionService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The result read from the intent is used without a null check, so an intent without
         // activity data fails here.
-        ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         String logText = "***Activity probability: ";
-        ArrayList<DetectedActivity> detectedActivities = (ArrayList<DetectedActivity>) result.b();
+        List<DetectedActivity> detectedActivities = result.getProbableActivities();
         for (DetectedActivity activity : detectedActivities) {
-            logText += getActivityName(activity.a()) + " " + activity.b() + "%, ";
+            logText += getActivityName(activity.getType()) + " " + activity.getConfidence() + "%, ";
         }
         AppLog.logInfo(logText);
-        DetectedActivity mostProbableActivity = result.a();
-        int type = mostProbableActivity.a();
-        int probability = mostProbableActivity.b();
+        DetectedActivity mostProbableActivity = result.getMostProbableActivity();
+        int type = mostProbableActivity.getType();
+        int probability = mostProbableActivity.getConfidence();
 
         // The device counts as still only after two reports in a row of STILL at 100 percent; one
         // such report only records the activity.

@@ -2,9 +2,9 @@ package fi.misano.k_app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.k;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class AlarmReceiver extends k {
+public class AlarmReceiver extends WakefulBroadcastReceiver {
     //Trims the log and restarts the location service when the alarm fires
 
     @Override

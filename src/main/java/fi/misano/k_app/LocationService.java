@@ -209,7 +209,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         Utility.setLastLocUpdateTime(this, System.currentTimeMillis());
         Utility.setPlayServiceSuspended(this, false);
         buildGoogleApiClient();
-        apiClient.b();
+        apiClient.connect();
     }
 
     private PendingIntent getActivityPendingIntent() {
@@ -220,11 +220,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     protected synchronized void buildGoogleApiClient() {
         AppLog.logInfo(logTag, "buildGoogleApiClient");
         apiClient = new GoogleApiClient.Builder(this)
-                .a((GoogleApiClient.ConnectionCallbacks) this) //connected
-                .a((GoogleApiClient.OnConnectionFailedListener) this) //connectionfailed
-                .a(LocationServices.a)
-                .a(ActivityRecognition.a)
-                .b();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .addApi(ActivityRecognition.API)
+                .build();
         createLocationRequests();
     }
 
@@ -233,7 +233,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         AppLog.logError(logTag, "Connection suspended");
         // The suspended flag makes the next onStartCommand rebuild the client.
         Utility.setPlayServiceSuspended(this, true);
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -254,19 +254,20 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             startLocationUpdates(idleRequest);
         }
         // Activity reports are requested every 30 seconds and go to ActivityRecognitionService.
-        ActivityRecognition.b.a(apiClient, 30000L, getActivityPendingIntent()).a(this);
+        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(apiClient, 30000L,
+                getActivityPendingIntent()).setResultCallback(this);
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        AppLog.logError(logTag, "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        AppLog.logError(logTag, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
     public void onResult(Status status) {
         AppLog.logDebug(logTag, "ActivityUpdates onResult: " + status.toString());
-        if (!status.d()) {
-            AppLog.logError(logTag, "Error adding or removing activity detection: " + status.c());
+        if (!status.isSuccess()) {
+            AppLog.logError(logTag, "Error adding or removing activity detection: " + status.getStatusCode());
         }
     }
 
@@ -274,8 +275,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         try {
             // Requests are only registered on a connected client; otherwise onConnected registers
             // them later.
-            if (apiClient.d()) {
-                LocationServices.b.a(apiClient, request, this, locationThread.getLooper());
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this,
+                        locationThread.getLooper());
             }
         } catch (SecurityException ex) {
             AppLog.logError(logTag, ex.toString());
@@ -289,25 +291,25 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // The stored interval is in seconds, e.g. 15 gives 15000 ms; a negative value falls back
         // to 10 seconds.
         if (interval >= 0) {
-            activeRequest.a((long) (interval * 1000));
-            activeRequest.b((long) (interval * 1000));
+            activeRequest.setInterval(interval * 1000);
+            activeRequest.setFastestInterval(interval * 1000);
         } else {
-            activeRequest.a(10000L);
-            activeRequest.b(10000L);
+            activeRequest.setInterval(10000L);
+            activeRequest.setFastestInterval(10000L);
         }
-        activeRequest.a(100);
-        activeRequest.a(10.0F);
+        activeRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        activeRequest.setSmallestDisplacement(10.0F);
 
         idleRequest = new LocationRequest();
-        idleRequest.a(1800000L); //1800*1000
-        idleRequest.b(1800000L);
-        idleRequest.a(100);
-        idleRequest.a(10.0F);
+        idleRequest.setInterval(1800000L); //1800*1000
+        idleRequest.setFastestInterval(1800000L);
+        idleRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        idleRequest.setSmallestDisplacement(10.0F);
     }
 
     protected void stopLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
-            LocationServices.b.a(apiClient, this);
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
 
@@ -316,11 +318,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * then the process is ended so nothing restarts it.
      */
     protected void stopApp() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             AppLog.logError(logTag, "stopApp: remove updates and disconnect");
-            LocationServices.b.a(apiClient, this);
-            ActivityRecognition.b.a(apiClient, getActivityPendingIntent()).a(this);
-            apiClient.c();
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient,
+                    getActivityPendingIntent()).setResultCallback(this);
+            apiClient.disconnect();
         }
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
@@ -350,10 +353,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onDestroy() {
         super.onDestroy();
         AppLog.logError(logTag, "onDestroy");
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             AppLog.logError(logTag, "onDestroy: remvove updates and disconnect");
-            LocationServices.b.a(apiClient, this);
-            apiClient.c();
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
         locationThread.quit();
     }
@@ -368,7 +371,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             AppLog.logDebug("onStartCommand", "loc update old or connection suspended");
             Utility.setForceLocUpdate(this, true);
             stopLocationUpdates();
-            apiClient.c();
+            apiClient.disconnect();
             startTracking();
         }
         Intent notificationIntent = new Intent(this, MainActivity.class);

@@ -13,8 +13,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.widget.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -33,7 +36,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 
     private static String token = null;
     private static boolean activated;
@@ -152,7 +155,7 @@ public class MainActivity extends android.support.v7.app.c {
             intent.setClassName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.optimize.process.ProtectActivity");
             if (isIntentResolvable(intent)) {
-                i checkBox = new i(this);
+                AppCompatCheckBox checkBox = new AppCompatCheckBox(this);
                 checkBox.setText("Do not show again");
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -221,13 +224,13 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     private int checkGooglePlayServices() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         AppLog.logDebug("isGooglePlayServicesAvailable return " + result);
         if (result != ConnectionResult.SUCCESS) {
             // Shows the system dialog to resolve the problem, where the user can; 9000 is the
             // request code for its result.
-            Dialog dialog = googleAPI.a(this, result, 9000);
+            Dialog dialog = googleAPI.getErrorDialog(this, result, 9000);
             if (dialog != null) {
                 dialog.show();
             }
@@ -247,16 +250,16 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void requestLocationPermissions() {
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // Permissions are only requested when at least one is missing.
         if (!listPermissionsNeeded.isEmpty()) {
             String[] permissions = listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]);
-            android.support.v4.a.a.a(this, permissions, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
         }
     }
 
@@ -364,10 +367,10 @@ public class MainActivity extends android.support.v7.app.c {
         } else {
             setContentView(R.layout.activity_main);
 
-            android.support.v7.app.a actionBar = f();
-            actionBar.a(R.mipmap.ic_launcher);
-            actionBar.a(true);
-            actionBar.b(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setIcon(R.mipmap.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
             passwordField = (EditText) findViewById(R.id.editTextDialogPassword);
 
             checkGooglePlayServices();

@@ -166,7 +166,7 @@ public class TrackingTest {
         GoogleApiClient first = service.apiClient;
         Utility.setForceLocUpdate(app, true);
         service.onStartCommand(null, 0, 2);
-        assertFalse(first.d());
+        assertFalse(first.isConnected());
 
         reportLocation(60.17, 24.94);
         assertEquals(2, sent().size());
@@ -175,7 +175,7 @@ public class TrackingTest {
     /** A report from activity recognition, through the PendingIntent that the service gave. */
     private void recognize(int type, int confidence) throws Exception {
         shadowOf(app).clearStartedServices();
-        ActivityRecognition.b.report(app, new ActivityRecognitionResult(
+        ActivityRecognition.ActivityRecognitionApi.report(app, new ActivityRecognitionResult(
                 List.of(new DetectedActivity(type, confidence))));
         Robolectric.buildIntentService(ActivityRecognitionService.class,
                 shadowOf(app).getNextStartedService()).create().handleIntent();

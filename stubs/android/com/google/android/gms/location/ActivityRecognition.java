@@ -7,6 +7,6 @@ import com.google.android.gms.common.api.Api;
 
 public class ActivityRecognition {
 
-    public static final Api a = new Api();
-    public static final ActivityRecognitionApi b = new ActivityRecognitionApi();
+    public static final Api API = new Api();
+    public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
 }

@@ -17,15 +17,13 @@ public class ActivityRecognitionApi {
 
     private PendingIntent callbackIntent;
 
-    /** Requests activity updates to the PendingIntent. */
-    public PendingResult<Status> a(GoogleApiClient client, long intervalMillis,
+    public PendingResult<Status> requestActivityUpdates(GoogleApiClient client, long intervalMillis,
             PendingIntent callbackIntent) {
         this.callbackIntent = callbackIntent;
         return new PendingResult<>(new Status(0));
     }
 
-    /** Removes activity updates. */
-    public PendingResult<Status> a(GoogleApiClient client, PendingIntent callbackIntent) {
+    public PendingResult<Status> removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
         this.callbackIntent = null;
         return new PendingResult<>(new Status(0));
     }

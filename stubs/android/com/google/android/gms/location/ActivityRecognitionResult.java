@@ -19,21 +19,18 @@ public class ActivityRecognitionResult implements Serializable {
         this.activities = new ArrayList<>(activities);
     }
 
-    /** The result that the intent carries. */
-    public static ActivityRecognitionResult b(Intent intent) {
+    public static ActivityRecognitionResult extractResult(Intent intent) {
         return (ActivityRecognitionResult) intent.getSerializableExtra(EXTRA_RESULT);
     }
 
-    /** The activities that were seen. */
-    public List<DetectedActivity> b() {
+    public List<DetectedActivity> getProbableActivities() {
         return activities;
     }
 
-    /** The most probable activity. */
-    public DetectedActivity a() {
+    public DetectedActivity getMostProbableActivity() {
         DetectedActivity mostProbable = activities.get(0);
         for (DetectedActivity activity : activities) {
-            if (activity.b() > mostProbable.b()) {
+            if (activity.getConfidence() > mostProbable.getConfidence()) {
                 mostProbable = activity;
             }
         }

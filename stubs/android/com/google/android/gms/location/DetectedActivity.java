@@ -24,13 +24,11 @@ public class DetectedActivity implements Serializable {
         this.confidence = confidence;
     }
 
-    /** The type. */
-    public int a() {
+    public int getType() {
         return type;
     }
 
-    /** The confidence in percent. */
-    public int b() {
+    public int getConfidence() {
         return confidence;
     }
 }

@@ -12,15 +12,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class FusedLocationProviderApi {
 
-    /** Requests location updates. */
-    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener,
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener,
             Looper looper) {
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 request.intervalMillis, request.smallestDisplacementMeters, listener, looper);
     }
 
-    /** Removes location updates. */
-    public void a(GoogleApiClient client, LocationListener listener) {
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         locationManager(client).removeUpdates(listener);
     }
 

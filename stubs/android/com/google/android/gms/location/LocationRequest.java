@@ -5,24 +5,24 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
 
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long intervalMillis;
     float smallestDisplacementMeters;
 
-    /** Sets the interval. */
-    public void a(long millis) {
+    public void setInterval(long millis) {
         intervalMillis = millis;
     }
 
-    /** Sets the fastest interval; the platform's request has none. */
-    public void b(long millis) {
+    /** The platform's request has no fastest interval. */
+    public void setFastestInterval(long millis) {
     }
 
-    /** Sets the priority; the stand-in always asks the GPS provider. */
-    public void a(int priority) {
+    /** The stand-in always asks the GPS provider. */
+    public void setPriority(int priority) {
     }
 
-    /** Sets the smallest displacement. */
-    public void a(float meters) {
+    public void setSmallestDisplacement(float meters) {
         smallestDisplacementMeters = meters;
     }
 }

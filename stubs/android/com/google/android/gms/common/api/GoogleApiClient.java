@@ -30,23 +30,22 @@ public class GoogleApiClient {
             this.context = context;
         }
 
-        public Builder a(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
         /** A connection to the stand-in never fails, so the listener is never called. */
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
         /** Every API of the stand-ins is there without asking. */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        /** Builds the client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }
@@ -65,20 +64,18 @@ public class GoogleApiClient {
     }
 
     /** Connects, unless connected already. */
-    public void b() {
+    public void connect() {
         if (!connected) {
             connected = true;
             callbacks.onConnected(null);
         }
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 
-    /** Whether it is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 }

@@ -12,8 +12,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    /** Hands the result to the callback. */
-    public void a(ResultCallback<R> callback) {
+    public void setResultCallback(ResultCallback<R> callback) {
         callback.onResult(result);
     }
 }

@@ -11,13 +11,11 @@ public class Status {
         this.statusCode = statusCode;
     }
 
-    /** The status code. */
-    public int c() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    /** Whether the call succeeded. */
-    public boolean d() {
+    public boolean isSuccess() {
         return statusCode == 0;
     }
 
