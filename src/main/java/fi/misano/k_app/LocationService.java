@@ -21,7 +21,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -117,15 +116,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             return;
         }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.ENGLISH);
-        NumberFormat nf = df.getNumberFormat();
-        nf.toString();
 
         String location = "\"lon\":" + lastLocation.getLongitude() +
                 ",\"lat\":" + lastLocation.getLatitude();
 
         Date now = new Date();
         String date;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             date = df.format(now);
         } else {
             // Before SDK 18 the offset comes out as +0200; this inserts the colon to give +02:00.
@@ -133,7 +130,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
         //Remove GMT from timezone for correct format of date
         date = date.replace("GMT", "");
-        location += ",\"time\":\"" + date.toString() + "\"";
+        location += ",\"time\":\"" + date + "\"";
         location = "{" + location + "}";
 
         int responseCode = 0;

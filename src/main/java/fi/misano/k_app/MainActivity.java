@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String cmd;
             // From SDK 17 the user serial is passed so the screen opens for the current user.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerialNumber();
             } else {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";

@@ -52,9 +52,7 @@ class Utility {
                         stringBuilder.append(receiveString);
                     }
                     inputStream.close();
-                    String configJSON = stringBuilder.toString();
-
-                    return configJSON;
+                    return stringBuilder.toString();
                 }
             } catch (Exception e) {
                 AppLog.logError("Utility.readFile", e.toString());
@@ -135,10 +133,8 @@ class Utility {
     }
 
     public static boolean isDeviceStill(Context context) {
-        boolean deviceStill;
         final SharedPreferences prefs = context.getSharedPreferences("fi.misano.k_app.SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        deviceStill = prefs.getBoolean("deviceStillKey", false);
-        return deviceStill;
+        return prefs.getBoolean("deviceStillKey", false);
     }
 
     public static void setPlayServiceSuspended(Context context, boolean suspended) {
@@ -149,11 +145,9 @@ class Utility {
     }
 
     public static boolean isDeviceActive(Context context) {
-        boolean deviceActive;
         final SharedPreferences prefs = context.getSharedPreferences("fi.misano.k_app.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         // Defaults to true, so a device counts as active until told otherwise.
-        deviceActive = prefs.getBoolean("deviceActiveKey", true);
-        return deviceActive;
+        return prefs.getBoolean("deviceActiveKey", true);
     }
 
     public static int getLocUpdateInterval(Context context) {
@@ -176,10 +170,8 @@ class Utility {
     }
 
     public static boolean isPlayServiceSuspended(Context context) {
-        boolean playServiceSuspended;
         final SharedPreferences prefs = context.getSharedPreferences("fi.misano.k_app.SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        playServiceSuspended = prefs.getBoolean("playServiceSuspendedKey", false);
-        return playServiceSuspended;
+        return prefs.getBoolean("playServiceSuspendedKey", false);
     }
 
     public static long getLastLocUpdateTime(Context context) {
@@ -188,17 +180,13 @@ class Utility {
     }
 
     public static boolean isForceLocUpdate(Context context) {
-        boolean forceLocUpdate;
         final SharedPreferences prefs = context.getSharedPreferences("fi.misano.k_app.SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        forceLocUpdate = prefs.getBoolean("forceLocUpdateKey", false);
-        return forceLocUpdate;
+        return prefs.getBoolean("forceLocUpdateKey", false);
     }
 
     public static boolean isBlockStillLocUpdate(Context context) {
-        boolean stillLocUpdate;
         final SharedPreferences prefs = context.getSharedPreferences("fi.misano.k_app.SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        stillLocUpdate = prefs.getBoolean("blockStillLocUpdateKey", false);
-        return stillLocUpdate;
+        return prefs.getBoolean("blockStillLocUpdateKey", false);
     }
 
     public static void restartLocationService(Context context) {
